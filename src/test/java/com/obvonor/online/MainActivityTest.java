@@ -2,7 +2,6 @@ package com.obvonor.online;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -312,23 +311,23 @@ public class MainActivityTest {
         assertTrue(locked());
     }
 
+    private void dragSliderTo(int progress) {
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(slider).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(slider);
+        slider.setProgress(progress);
+        drag.onProgressChanged(slider, progress, true);
+        drag.onStopTrackingTouch(slider);
+    }
+
     @Test
     public void unlockNeedsADragTo95() throws Exception {
         float before = brightness();
         bridge("lockIdleScreenNow");
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(slider).getOnSeekBarChangeListener();
-
-        drag.onStartTrackingTouch(slider);
-        slider.setProgress(94);
-        drag.onProgressChanged(slider, 94, true);
-        drag.onStopTrackingTouch(slider);
+        dragSliderTo(94);
         assertEquals(0, slider.getProgress());
         assertTrue(locked());
 
-        drag.onStartTrackingTouch(slider);
-        slider.setProgress(95);
-        drag.onProgressChanged(slider, 95, true);
-        drag.onStopTrackingTouch(slider);
+        dragSliderTo(95);
         idle(Duration.ZERO);
         assertFalse(locked());
         assertEquals(before, brightness(), 0f);
