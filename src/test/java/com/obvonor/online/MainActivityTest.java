@@ -109,6 +109,11 @@ public class MainActivityTest {
         return page.scripts.get(page.scripts.size() - 1);
     }
 
+    /** A send evaluates the message, then the composer-closed script. */
+    private String sentScript() {
+        return page.scripts.get(page.scripts.size() - 2);
+    }
+
     private boolean locked() {
         return overlay.getVisibility() == View.VISIBLE;
     }
@@ -197,7 +202,7 @@ public class MainActivityTest {
         assertFalse(locked());
 
         activity.findViewById(R.id.nativeChatSend).performClick();
-        String sent = page.scripts.get(page.scripts.size() - 2);
+        String sent = sentScript();
         assertTrue(sent.contains("input.value = \"hello \\\"all\\\"\";"));
         assertTrue(sent.contains("Chat.send();"));
         assertTrue(sent.contains("querySelector('.chat-send-btn')"));
@@ -216,7 +221,7 @@ public class MainActivityTest {
 
         input.setText("gg");
         input.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        assertTrue(page.scripts.get(page.scripts.size() - 2).contains("input.value = \"gg\";"));
+        assertTrue(sentScript().contains("input.value = \"gg\";"));
         assertEquals(View.GONE, composer.getVisibility());
     }
 
