@@ -495,7 +495,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void hideSoftKeyboard() {
-        View currentFocus = getCurrentFocus();
+        View currentFocus = getCurrentFocus() != null ? getCurrentFocus() : nativeChatInput;
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (imm != null && currentFocus != null) {
             imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);

@@ -209,6 +209,7 @@ public class MainActivityTest {
         assertTrue(lastScript().contains("__nativeChatComposerClosed()"));
         assertEquals("", input.getText().toString());
         assertEquals(View.GONE, composer.getVisibility());
+        assertFalse(shadowOf(imm).isSoftInputVisible());
     }
 
     @Test
