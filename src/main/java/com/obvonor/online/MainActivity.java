@@ -91,8 +91,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void setIdleScreenLockTimeout(final double timeoutMs) {
-            final long parsed = (long) timeoutMs;
-            idleLockTimeoutMs = Math.max(5000L, parsed);
+            idleLockTimeoutMs = Math.max(5000L, (long) timeoutMs);
             runOnUiThread(() -> {
                 if (!idleLocked) {
                     scheduleIdleLock();
