@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        final String message = String.valueOf(nativeChatInput.getText() == null ? "" : nativeChatInput.getText().toString());
+        final String message = nativeChatInput.getText() == null ? "" : nativeChatInput.getText().toString();
         if (message.trim().isEmpty()) {
             return;
         }
